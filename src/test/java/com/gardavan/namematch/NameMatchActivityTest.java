@@ -13,6 +13,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.ServerSocket;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import stubs.FortuneServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NameMatchActivityTest {
@@ -29,6 +34,21 @@ public class NameMatchActivityTest {
     @Before
     public void start() {
         activity = Robolectric.setupActivity(NameMatchActivity.class);
+    }
+
+    @After
+    public void dropProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void search(String name1, String name2) {
@@ -71,5 +91,44 @@ public class NameMatchActivityTest {
         pressBack().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Waits for the worker thread's message, running the main looper meanwhile. */
+    private void awaitResult() throws InterruptedException {
+        View resbox = activity.findViewById(R.id.resbox);
+        for (int i = 0; i < 100 && resbox.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, resbox.getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void searchShowsTheServersReply() throws Exception {
+        HttpServer server = FortuneServer.start(0);
+        try {
+            proxyTo(server.getAddress().getPort());
+            search("张三", "李四");
+            awaitResult();
+            String reply = FortuneServer.reply("张三", "李四");
+            assertEquals(reply.substring(reply.indexOf('=') + 1), text(R.id.result));
+            assertEquals("你的名字:张三", text(R.id.yname));
+            assertEquals("TA的名字:李四", text(R.id.tname));
+            assertEquals("", text(R.id.n1) + text(R.id.n2));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void failedRequestStillEndsTheWait() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        proxyTo(closedPort);
+        search("张三", "李四");
+        awaitResult();
     }
 }
