@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -108,7 +107,7 @@ public class NameMatchActivity extends Activity {
     }
     String mesg;
     public void doHttp(String sUrl){
-    	// Shown before the worker starts. Only the what==1 message below cancels it.
+    	// Shown before the worker starts. The worker's message below cancels it.
     	Dialog.show();
     	final String sUrl1=sUrl;
     	// Handler bound to the calling (main) thread's looper, so handleMessage runs on the UI
@@ -128,6 +127,11 @@ public class NameMatchActivity extends Activity {
 					tname.setText("TA的名字:"+name2);
 					resbox.setVisibility(View.VISIBLE);
 				}
+				else
+				{
+					Dialog.cancel();
+					Toast.makeText(NameMatchActivity.this, "查询失败", Toast.LENGTH_SHORT).show();
+				}
 				
 			};
 		};
@@ -135,7 +139,6 @@ public class NameMatchActivity extends Activity {
     		{
     			@Override
     			public void run(){
-    				Looper.prepare();
     				 Log.i("thread2", Thread.currentThread().getName());  
                      try {  
                          // Fixed 500 ms pause before the request, so the progress dialog stays up
@@ -144,6 +147,7 @@ public class NameMatchActivity extends Activity {
                      } catch (InterruptedException e) {  
                          e.printStackTrace();  
                      }
+    				 boolean ok=false;
     				 try { 
     		                URL url = new URL(sUrl1); 
     		                URLConnection conn = url.openConnection();  
@@ -164,6 +168,7 @@ public class NameMatchActivity extends Activity {
     		                Log.i("msg", mesg);
     		                mesg.substring(0, mesg.indexOf("]")+1);
     		                mesg.substring(mesg.indexOf("]")+1);
+    		                ok=true;
     		               
     		                
     		            } catch (MalformedURLException e) {  
@@ -178,12 +183,10 @@ public class NameMatchActivity extends Activity {
     		                e.printStackTrace();  
     		            }  
     				 // Sent whether or not the request failed, so the dialog is always dismissed.
-    				 // After a failure mesg keeps its earlier value, or null on the first run.
+    				 // what is 1 only when a reply was read; after a failure mesg is not shown.
     				 Message message=new Message();//new Message，并发送给主线程处理
-    	               message.what=1;
+    	               message.what=ok?1:0;
     	                handler1.sendMessage(message); 
-    	                // loop() blocks, so this thread does not end after the message is sent.
-    	                Looper.loop();
     		            
     			}
     			};

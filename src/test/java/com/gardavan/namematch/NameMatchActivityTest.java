@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -93,15 +94,20 @@ public class NameMatchActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Waits for the worker thread's message, running the main looper meanwhile. */
-    private void awaitResult() throws InterruptedException {
-        View resbox = activity.findViewById(R.id.resbox);
-        for (int i = 0; i < 100 && resbox.getVisibility() != View.VISIBLE; i++) {
+    /** Waits for the worker thread's message, running the main looper meanwhile, then for the worker to end. */
+    private void awaitAnswer() throws InterruptedException {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && progress.isShowing(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(View.VISIBLE, resbox.getVisibility());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(progress.isShowing());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == NameMatchActivity.class) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -110,7 +116,8 @@ public class NameMatchActivityTest {
         try {
             proxyTo(server.getAddress().getPort());
             search("张三", "李四");
-            awaitResult();
+            awaitAnswer();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.resbox).getVisibility());
             String reply = FortuneServer.reply("张三", "李四");
             assertEquals(reply.substring(reply.indexOf('=') + 1), text(R.id.result));
             assertEquals("你的名字:张三", text(R.id.yname));
@@ -122,13 +129,16 @@ public class NameMatchActivityTest {
     }
 
     @Test
-    public void failedRequestStillEndsTheWait() throws Exception {
+    public void failedRequestIsReportedAndKeepsTheNames() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         proxyTo(closedPort);
         search("张三", "李四");
-        awaitResult();
+        awaitAnswer();
+        assertEquals("查询失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.resbox).getVisibility());
+        assertEquals("张三李四", text(R.id.n1) + text(R.id.n2));
     }
 }
