@@ -63,7 +63,7 @@ public class NameMatchActivity extends Activity {
 					
 					InputMethodManager imm=(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm.isActive()) {
-						imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
+						imm.hideSoftInputFromWindow(v.getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 					if(!NetworkHelper.IsNetworkAvailable(context))
@@ -154,7 +154,7 @@ public class NameMatchActivity extends Activity {
     		                conn.getContentEncoding();
     		                // The response body is decoded as gb2312, matching the GBK-family
     		                // encoding used for the query.
-    		                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"gb2312"));  
+    		                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"gb2312"))) {
     		                String line = null;  
     		                StringBuffer sb = new StringBuffer();  
     		                // readLine drops line breaks, so a multi-line reply is joined into one
@@ -163,6 +163,7 @@ public class NameMatchActivity extends Activity {
     		                 sb.append(line);  
     		                }
     		                mesg=sb.toString();
+    		                }
     		                //取第一个等号之后的内容作为结果
     		                mesg=mesg.substring(mesg.indexOf("=")+1);
     		                Log.i("msg", mesg);
