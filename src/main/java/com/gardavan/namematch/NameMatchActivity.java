@@ -36,7 +36,7 @@ public class NameMatchActivity extends Activity {
 	Button search;
 	TextView yname,tname;
 	String name1,name2;
-	private ProgressDialog Dialog;
+	private ProgressDialog progressDialog;
 	LinearLayout resbox;
 	Context context=this;
     @Override
@@ -93,8 +93,8 @@ public class NameMatchActivity extends Activity {
 							//组装url
 							String sUrl="http://www.fortune.example/app/suanming/yuanfen.asp?str1="+tmp1+"&str2="+tmp2;
 							//启动进度条
-							Dialog=new ProgressDialog(context);
-							Dialog.setMessage("加载中...");
+							progressDialog=new ProgressDialog(context);
+							progressDialog.setMessage("加载中...");
 							//启动查询
 							doHttp(sUrl);
 							}
@@ -108,7 +108,7 @@ public class NameMatchActivity extends Activity {
     String mesg;
     public void doHttp(String sUrl){
     	// Shown before the worker starts. The worker's message below cancels it.
-    	Dialog.show();
+    	progressDialog.show();
     	final String sUrl1=sUrl;
     	// Handler bound to the calling (main) thread's looper, so handleMessage runs on the UI
     	// thread and may touch views.
@@ -117,7 +117,7 @@ public class NameMatchActivity extends Activity {
 				Log.i("thread3", Thread.currentThread().getName()); 
 				if (msg.what==1)
 				{
-					Dialog.cancel();
+					progressDialog.cancel();
 					// Only the input fields are cleared. name1 and name2 still hold the submitted
 					// names shown below.
 					namet1.setText("");
@@ -129,7 +129,7 @@ public class NameMatchActivity extends Activity {
 				}
 				else
 				{
-					Dialog.cancel();
+					progressDialog.cancel();
 					Toast.makeText(NameMatchActivity.this, "查询失败", Toast.LENGTH_SHORT).show();
 				}
 				
