@@ -112,7 +112,7 @@ public class NameMatchActivity extends Activity {
     	final String sUrl1=sUrl;
     	// Handler bound to the calling (main) thread's looper, so handleMessage runs on the UI
     	// thread and may touch views.
-    	final Handler handler1 = new Handler(){//创建主线程handler对象
+    	final Handler handler = new Handler(){//创建主线程handler对象
 			public void handleMessage(Message msg) {
 				Log.i("thread3", Thread.currentThread().getName()); 
 				if (msg.what==1)
@@ -187,7 +187,7 @@ public class NameMatchActivity extends Activity {
     				 // what is 1 only when a reply was read; after a failure mesg is not shown.
     				 Message message=new Message();//new Message，并发送给主线程处理
     	               message.what=ok?1:0;
-    	                handler1.sendMessage(message); 
+    	                handler.sendMessage(message); 
     		            
     			}
     			};
