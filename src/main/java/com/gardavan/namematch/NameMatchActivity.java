@@ -109,7 +109,6 @@ public class NameMatchActivity extends Activity {
     public void doHttp(String sUrl){
     	// Shown before the worker starts. The worker's message below cancels it.
     	progressDialog.show();
-    	final String sUrl1=sUrl;
     	// Handler bound to the calling (main) thread's looper, so handleMessage runs on the UI
     	// thread and may touch views.
     	final Handler handler = new Handler(){//创建主线程handler对象
@@ -149,7 +148,7 @@ public class NameMatchActivity extends Activity {
                      }
     				 boolean ok=false;
     				 try { 
-    		                URL url = new URL(sUrl1); 
+    		                URL url = new URL(sUrl); 
     		                URLConnection conn = url.openConnection();  
     		                conn.getContentEncoding();
     		                // The response body is decoded as gb2312, matching the GBK-family
