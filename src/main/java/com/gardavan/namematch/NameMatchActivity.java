@@ -91,7 +91,7 @@ public class NameMatchActivity extends Activity {
 								e.printStackTrace();
 							}
 							//组装url
-							String sUrl="http://www.fortune.example/app/suanming/yuanfen.asp?str1="+tmp1+"&str2="+tmp2;
+							String sUrl=URL+"str1="+tmp1+"&str2="+tmp2;
 							//启动进度条
 							progressDialog=new ProgressDialog(context);
 							progressDialog.setMessage("加载中...");
