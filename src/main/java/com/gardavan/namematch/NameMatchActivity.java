@@ -114,9 +114,9 @@ public class NameMatchActivity extends Activity {
     	final Handler handler = new Handler(){//创建主线程handler对象
 			public void handleMessage(Message msg) {
 				Log.i("thread3", Thread.currentThread().getName()); 
+				progressDialog.cancel();
 				if (msg.what==1)
 				{
-					progressDialog.cancel();
 					// Only the input fields are cleared. name1 and name2 still hold the submitted
 					// names shown below.
 					namet1.setText("");
@@ -128,7 +128,6 @@ public class NameMatchActivity extends Activity {
 				}
 				else
 				{
-					progressDialog.cancel();
 					Toast.makeText(NameMatchActivity.this, "查询失败", Toast.LENGTH_SHORT).show();
 				}
 				
